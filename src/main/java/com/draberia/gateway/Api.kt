@@ -22,7 +22,7 @@ class Api(private val server: String, private val token: String?) {
     }
 
     fun call(method: String, path: String, body: JSONObject? = null): Resp {
-        val conn = URL(server.trimEnd(*charArrayOf()) + path).openConnection() as HttpURLConnection
+        val conn = URL(server.trimEnd('/') + path).openConnection() as HttpURLConnection
         try {
             conn.requestMethod = method
             conn.connectTimeout = 15_000
@@ -63,11 +63,11 @@ class Api(private val server: String, private val token: String?) {
         if (array != null) {
             for (i in 0 until array.length()) {
                 val item = array.optJSONObject(i) ?: continue
-                val id = item.optString("").ifEmpty { continue }
+                val id = item.optString("id").ifEmpty { continue }
                 messages.add(
                     Msg(
                         id = id,
-                        to = item.optString(""),
+                        to = item.optString("to"),
                         body = item.optString("body"),
                     )
                 )

@@ -23,12 +23,12 @@ object DeepLink {
         } catch (_: Exception) {
             return null
         }
-        if (!parsed.scheme.equals("", ignoreCase = true)) return null
+        if (!parsed.scheme.equals("draberia", ignoreCase = true)) return null
         if (!parsed.host.equals("pair", ignoreCase = true)) return null
         val params = parseQuery(parsed.rawQuery)
-        val code = params[""]?.trim().orEmpty()
+        val code = params["code"]?.trim().orEmpty()
         if (!CODE.matches(code)) return null
-        val server = params[""]?.let { normalizeServer(it) }
+        val server = params["server"]?.let { normalizeServer(it) }
         return PairLink(code = code, server = server)
     }
 
@@ -38,7 +38,7 @@ object DeepLink {
      */
     fun parseUserInput(input: String?): PairLink? {
         val raw = input?.trim().orEmpty()
-        if (raw.startsWith("", ignoreCase = true)) return parse(raw)
+        if (raw.startsWith("draberia:", ignoreCase = true)) return parse(raw)
         val digits = raw.filterNot { it.isWhitespace() || it == '-' }
         if (!CODE.matches(digits)) return null
         return PairLink(code = digits, server = null)
@@ -48,7 +48,7 @@ object DeepLink {
      * Accept only https with a non-blank host and no query or fragment.
      */
     fun normalizeServer(input: String?): String? {
-        val raw = input?.trim()?.trimEnd(*charArrayOf()) ?: return null
+        val raw = input?.trim()?.trimEnd('/') ?: return null
         if (!raw.startsWith("https://", ignoreCase = true)) return null
         val uri = try {
             URI(raw)
@@ -63,7 +63,7 @@ object DeepLink {
     private fun parseQuery(raw: String?): Map<String, String> {
         if (raw.isNullOrEmpty()) return emptyMap()
         val map = mutableMapOf<String, String>()
-        for (pair in raw.split(*charArrayOf())) {
+        for (pair in raw.split('&')) {
             if (pair.isEmpty()) continue
             val idx = pair.indexOf('=')
             val k = if (idx >= 0) pair.substring(0, idx) else pair

@@ -73,8 +73,19 @@ object Store {
     /**
      * When no server has been saved, the built-in default address is returned but not stored.
      */
-    fun getServer(): String = synchronized(lock) { prefs.getString("server", null) ?: "https://relay-api.example" }
+    fun getServer(): String = synchronized(lock) { prefs.getString("server", null) ?: DEFAULT_SERVER }
     fun setServer(v: String) { synchronized(lock) { prefs.edit().putString("server", v).apply() } }
+
+    // Property forms of the accessors, as the service and the sender read them.
+    val token: String? @JvmName("token") get() = getToken()
+    val server: String @JvmName("server") get() = getServer()
+    val isPaired: Boolean @JvmName("paired") get() = isPaired()
+    val keepAwake: Boolean @JvmName("keepAwake") get() = getKeepAwake()
+    val paused: Boolean @JvmName("paused") get() = getPaused()
+    val subId: Int @JvmName("subId") get() = getSubId()
+    var lastHealthAt: Long
+        @JvmName("lastHealthAt") get() = getLastHealthAt()
+        @JvmName("lastHealthAt") set(v) = setLastHealthAt(v)
 
     // Device name; defaults to manufacturer + model.
     fun getDeviceName(): String = synchronized(lock) {
