@@ -19,7 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object GatewayServer {
-    private var token: String? = null
+    @Volatile private var token: String? = null
     private var nextId = 1
     private val queue = mutableListOf<JSONObject>()
 
