@@ -199,12 +199,13 @@ class MainActivity : Activity() {
 
     private fun requestMissing(perms: List<String>) {
         if (perms.isEmpty()) return
-        perms.forEach { Store.markAsked(it) }
         requestPermissions(perms.toTypedArray(), REQ_PERMS)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Asked counts once answered: onResume runs before the request's dialog does.
+        permissions.forEach { Store.markAsked(it) }
         checkSmsLock()
         GatewayService.wake(GatewayService.Wake.POLL)
         refresh()

@@ -17,6 +17,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.BatteryManager
+import android.os.Binder
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -30,6 +31,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
+import com.android.internal.telephony.ISms
 import com.draberia.gateway.GatewayService
 import com.draberia.gateway.MainActivity
 import com.draberia.gateway.ReplyListener
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowToast
 
@@ -73,6 +76,11 @@ class PhoneHost {
         }
         shadowOf(app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(sims)
         ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1)
+        // The default SmsManager asks the phone's SMS service which SIM is the default one.
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+            override fun getPreferredSmsSubscription() = 1
+            override fun asBinder() = Binder()
+        })
         shadowOf(app.getSystemService(TelephonyManager::class.java)).apply {
             setSimState(TelephonyManager.SIM_STATE_READY)
             setSimCountryIso("us")
@@ -87,10 +95,10 @@ class PhoneHost {
             val words = (input.readLine() ?: break).trim().split(" ", limit = 3)
             try {
                 if (!command(words)) break
+                tick()
             } catch (e: Exception) {
                 println("error: $e")
             }
-            tick()
         }
         service?.destroy()
     }
@@ -187,8 +195,11 @@ class PhoneHost {
         if (radioOk) delivered.filterNotNull().forEach { broadcast(it, Activity.RESULT_OK) }
     }
 
-    private fun broadcast(pending: android.app.PendingIntent, code: Int) =
+    /** One at a time: Robolectric's shared manifest receiver holds one pending result. */
+    private fun broadcast(pending: android.app.PendingIntent, code: Int) {
         app.sendOrderedBroadcast(shadowOf(pending).savedIntent, null, null, null, code, null, null)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun answerPermissions(grant: Boolean) {
         val activity = screen?.get() ?: return println("no screen")
