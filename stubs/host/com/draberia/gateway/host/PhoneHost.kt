@@ -245,27 +245,27 @@ class PhoneHost {
         dialog()?.let { walk(it.window!!.decorView) }
     }
 
-    /** A 3GPP SMS-DELIVER PDU in UCS-2, as the radio hands an incoming text to the phone. */
-    private fun pdu(from: String, text: String): ByteArray {
-        val out = ByteArrayOutputStream()
-        val digits = from.filter { it.isDigit() }
-        out.write(0x00) // no service centre address
-        out.write(0x04) // SMS-DELIVER, no more messages
-        out.write(digits.length)
-        out.write(if (from.startsWith("+")) 0x91 else 0x81)
-        (digits + if (digits.length % 2 == 1) "F" else "").chunked(2).forEach { out.write("${it[1]}${it[0]}".toInt(16)) }
-        out.write(0x00) // protocol id
-        out.write(0x08) // UCS-2
-        val t = LocalDateTime.now()
-        listOf(t.year % 100, t.monthValue, t.dayOfMonth, t.hour, t.minute, t.second, 0)
-            .forEach { out.write((it % 10) shl 4 or (it / 10)) }
-        val body = text.take(70).toByteArray(Charsets.UTF_16BE)
-        out.write(body.size)
-        out.write(body)
-        return out.toByteArray()
-    }
-
     companion object {
+        /** A 3GPP SMS-DELIVER PDU in UCS-2, as the radio hands an incoming text to the phone. */
+        fun pdu(from: String, text: String): ByteArray {
+            val out = ByteArrayOutputStream()
+            val digits = from.filter { it.isDigit() }
+            out.write(0x00) // no service centre address
+            out.write(0x04) // SMS-DELIVER, no more messages
+            out.write(digits.length)
+            out.write(if (from.startsWith("+")) 0x91 else 0x81)
+            (digits + if (digits.length % 2 == 1) "F" else "").chunked(2).forEach { out.write("${it[1]}${it[0]}".toInt(16)) }
+            out.write(0x00) // protocol id
+            out.write(0x08) // UCS-2
+            val t = LocalDateTime.now()
+            listOf(t.year % 100, t.monthValue, t.dayOfMonth, t.hour, t.minute, t.second, 0)
+                .forEach { out.write((it % 10) shl 4 or (it / 10)) }
+            val body = text.take(70).toByteArray(Charsets.UTF_16BE)
+            out.write(body.size)
+            out.write(body)
+            return out.toByteArray()
+        }
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(PhoneHost::class.java)
