@@ -8,6 +8,7 @@ import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import android.widget.TextView
+import com.draberia.gateway.host.PhoneHost
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,7 +80,7 @@ class GatewayRulesTest {
 
     @Test
     fun statusReceiverCountsPartsAndKeepsTheFirstFailure() {
-        fun result(action: String, id: String, code: Int) = deliver(app,
+        fun result(action: String, id: String, code: Int) = PhoneHost.deliver(app,
             Intent(app, SmsStatusReceiver::class.java).setAction(action).putExtra(SmsSender.EXTRA_ID, id), code)
         Store.putAttempt("m", to, 3)
         repeat(4) { result(SmsSender.ACTION_SENT, "m", Activity.RESULT_OK) }

@@ -129,11 +129,11 @@ class JobsTest {
         readyPhone(app)
         SmsSender.send(app, Api.Msg("m3", "+15551234567", "hello"))
         val ok = shadowOf(sim1(app)).lastSentTextMessageParams
-        deliver(app, shadowOf(ok.sentIntent).savedIntent, Activity.RESULT_OK)
-        deliver(app, shadowOf(ok.deliveryIntent).savedIntent, Activity.RESULT_OK)
+        PhoneHost.deliver(app, shadowOf(ok.sentIntent).savedIntent, Activity.RESULT_OK)
+        PhoneHost.deliver(app, shadowOf(ok.deliveryIntent).savedIntent, Activity.RESULT_OK)
         SmsSender.send(app, Api.Msg("m4", "+15557654321", "hello"))
         val bad = shadowOf(sim1(app)).lastSentTextMessageParams
-        deliver(app, shadowOf(bad.sentIntent).savedIntent, SmsManager.RESULT_ERROR_NO_SERVICE)
+        PhoneHost.deliver(app, shadowOf(bad.sentIntent).savedIntent, SmsManager.RESULT_ERROR_NO_SERVICE)
         assertEquals(listOf(OutItem.update("m3", "sent", 0), OutItem.update("m3", "delivered", 0),
             OutItem.update("m4", "failed", 0, "no_service")), Store.outbox().map { it.copy(at = 0) })
         assertEquals(1, Store.count(Store.Counter.SENT))
@@ -183,12 +183,12 @@ class JobsTest {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         Power.scheduleAlarm(app, 1_000)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(shadowOf(app).nextStartedService)
         paired()
         Power.scheduleAlarm(app, 1_000)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        waitUntil { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(GatewayService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 

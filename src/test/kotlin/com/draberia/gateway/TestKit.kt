@@ -1,12 +1,11 @@
 /*
  * Test helpers: a gateway server on this machine for one test, a fresh Store for each test, a
- * phone with one ready SIM, status broadcasts, and waiting on the gateway's own threads.
+ * phone with one ready SIM, and waiting on the gateway's own threads.
  */
 package com.draberia.gateway
 
 import android.Manifest
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionManager
@@ -72,12 +71,6 @@ fun readyPhone(app: Application) {
 }
 
 fun sim1(app: Application): SmsManager = app.getSystemService(SmsManager::class.java).createForSubscriptionId(1)
-
-/** Delivers a status broadcast with the result code the radio attaches. */
-fun deliver(app: Application, intent: Intent, code: Int) {
-    app.sendOrderedBroadcast(intent, null, null, null, code, null, null)
-    shadowOf(Looper.getMainLooper()).idle()
-}
 
 /** Waits up to 15 s for the gateway's threads, running the main looper meanwhile. */
 fun waitUntil(what: () -> Boolean) {

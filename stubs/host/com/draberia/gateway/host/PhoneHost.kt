@@ -118,7 +118,7 @@ class PhoneHost {
                 else -> view<View>(w[1]).performClick()
             }
             "type" -> {
-                val field = if (w[1] == "dialog") find(dialog()!!.window!!.decorView) { it is EditText } as EditText
+                val field = if (w[1] == "dialog") shadowOf(dialog()!!).view as EditText
                     else view<EditText>(w[1])
                 field.setText(w.getOrElse(2) { "" })
             }
@@ -191,14 +191,8 @@ class PhoneHost {
     private fun results(to: String, sent: List<android.app.PendingIntent?>, delivered: List<android.app.PendingIntent?>) {
         println("radio: ${sent.size} part(s) to $to ${if (radioOk) "sent and delivered" else "failed"}")
         val code = if (radioOk) Activity.RESULT_OK else SmsManager.RESULT_ERROR_GENERIC_FAILURE
-        sent.filterNotNull().forEach { broadcast(it, code) }
-        if (radioOk) delivered.filterNotNull().forEach { broadcast(it, Activity.RESULT_OK) }
-    }
-
-    /** One at a time: Robolectric's shared manifest receiver holds one pending result. */
-    private fun broadcast(pending: android.app.PendingIntent, code: Int) {
-        app.sendOrderedBroadcast(shadowOf(pending).savedIntent, null, null, null, code, null, null)
-        shadowOf(Looper.getMainLooper()).idle()
+        sent.filterNotNull().forEach { deliver(app, shadowOf(it).savedIntent, code) }
+        if (radioOk) delivered.filterNotNull().forEach { deliver(app, shadowOf(it).savedIntent, Activity.RESULT_OK) }
     }
 
     private fun answerPermissions(grant: Boolean) {
@@ -225,12 +219,6 @@ class PhoneHost {
         return screen!!.get().requireViewById(id)
     }
 
-    private fun find(v: View, match: (View) -> Boolean): View? {
-        if (match(v)) return v
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), match)?.let { return it }
-        return null
-    }
-
     private fun printScreen() {
         val root = screen?.get()?.window?.decorView ?: return println("no screen")
         fun walk(v: View) {
@@ -246,6 +234,15 @@ class PhoneHost {
     }
 
     companion object {
+        /**
+         * A status broadcast with the result code the radio attaches, delivered before the next:
+         * Robolectric's shared manifest receiver holds one pending result.
+         */
+        fun deliver(app: Application, intent: Intent, code: Int) {
+            app.sendOrderedBroadcast(intent, null, null, null, code, null, null)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
         /** A 3GPP SMS-DELIVER PDU in UCS-2, as the radio hands an incoming text to the phone. */
         fun pdu(from: String, text: String): ByteArray {
             val out = ByteArrayOutputStream()
