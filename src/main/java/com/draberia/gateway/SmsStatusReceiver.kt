@@ -45,8 +45,10 @@ class SmsStatusReceiver : BroadcastReceiver() {
             val updated = Store.updateAttempt(id) { it.put("sent", it.optInt("sent") + 1) } ?: return
             val (before, after) = updated
             // With three parts, the third OK takes sent from 2 to 3 and queues "sent" once; a
-            // duplicate fourth callback sees before.sent of 3 and queues nothing.
-            if (!after.failed && before.sent < after.parts && after.sent >= after.parts) {
+            // duplicate fourth callback sees before.sent of 3 and queues nothing. Once every part
+            // is delivered, onDelivered has already queued "sent", so a late callback queues nothing.
+            if (!after.failed && before.sent < after.parts && after.sent >= after.parts &&
+                after.delivered < after.parts) {
                 // Every part was accepted and nothing failed.
                 Store.enqueue(OutItem.update(id, "sent", now))
                 Store.bump(Store.Counter.SENT)
@@ -86,9 +88,10 @@ class SmsStatusReceiver : BroadcastReceiver() {
         val updated = Store.updateAttempt(id) { it.put("delivered", it.optInt("delivered") + 1) } ?: return
         val (before, after) = updated
         if (!after.failed && before.delivered < after.parts && after.delivered >= after.parts) {
-            // Report 'sent' first if not every sent callback arrived.
+            // Report 'sent' first, and count it, if not every sent callback arrived.
             if (after.sent < after.parts) {
                 Store.enqueue(OutItem.update(id, "sent", now))
+                Store.bump(Store.Counter.SENT)
             }
             Store.enqueue(OutItem.update(id, "delivered", now))
             Store.log("Delivered to ${PhoneNorm.mask(after.to)}")

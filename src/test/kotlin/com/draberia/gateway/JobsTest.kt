@@ -138,6 +138,14 @@ class JobsTest {
             OutItem.update("m4", "failed", 0, "no_service")), Store.outbox().map { it.copy(at = 0) })
         assertEquals(1, Store.count(Store.Counter.SENT))
         assertEquals(1, Store.count(Store.Counter.FAILED))
+        // The delivery report comes first and is reported; the late sent result queues nothing.
+        SmsSender.send(app, Api.Msg("m5", "+15551234567", "hello"))
+        val late = shadowOf(sim1(app)).lastSentTextMessageParams
+        PhoneHost.deliver(app, shadowOf(late.deliveryIntent).savedIntent, Activity.RESULT_OK)
+        Store.removeFromOutbox(Store.outbox().map { it.key }.toSet())
+        PhoneHost.deliver(app, shadowOf(late.sentIntent).savedIntent, Activity.RESULT_OK)
+        assertEquals(emptyList<OutItem>(), Store.outbox())
+        assertEquals(2, Store.count(Store.Counter.SENT))
     }
 
     @Test
