@@ -21,6 +21,7 @@ import android.os.PowerManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -206,6 +207,9 @@ class GatewayService : Service() {
                 // stopSelf.
                 onUnpaired()
                 break
+            } catch (e: CancellationException) {
+                // The service was destroyed mid-cycle: end the loop without logging or an alarm.
+                throw e
             } catch (e: Exception) {
                 // Resilient: log once per distinct error, back off, keep going.
                 val key = (e as? java.io.IOException)?.message ?: e.javaClass.simpleName
