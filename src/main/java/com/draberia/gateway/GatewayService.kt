@@ -341,7 +341,8 @@ class GatewayService : Service() {
             if (remaining <= 0) return
             // null = deadline reached; POLL = server wants us to pull now.
             val wake = withTimeoutOrNull(remaining) { wakeups.receive() } ?: return
-            if (wake == Wake.POLL) return
+            // A FLUSH sent after a POLL replaces it in the conflated channel; pollWanted keeps it.
+            if (wake == Wake.POLL || pollWanted) { pollWanted = false; return }
             // FLUSH: drain the outbox if we're paired, then keep waiting out the
             // remainder. No token means unpaired.
             val token = Store.token ?: return
@@ -396,9 +397,11 @@ class GatewayService : Service() {
         // FLUSH = drain the outbox to the server; POLL = pull from the server
         // promptly.
         private val wakeups = Channel<Wake>(Channel.CONFLATED)
+        /** Set by a POLL wake-up until the idle loop returns for it. */
+        @Volatile private var pollWanted = false
 
         /** Cheap, never-throwing wake-up. Safe from any thread/coroutine. */
-        fun wake(w: Wake) { wakeups.trySend(w) }
+        fun wake(w: Wake) { if (w == Wake.POLL) pollWanted = true; wakeups.trySend(w) }
 
         fun start(ctx: Context) {
             Store.init(ctx)
