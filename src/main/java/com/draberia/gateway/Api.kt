@@ -30,7 +30,7 @@ class Api(private val server: String, private val token: String?) {
             conn.useCaches = false
             conn.instanceFollowRedirects = false
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "DrabeRia-Gateway/0.1.4")
+            conn.setRequestProperty("User-Agent", "DrabeRia-Gateway/${BuildConfig.VERSION_NAME}")
             if (token != null) conn.setRequestProperty("Authorization", "Bearer $token")
             if (body != null) {
                 val data = body.toString().toByteArray(Charsets.UTF_8)

@@ -25,7 +25,7 @@ import java.util.Locale
 /** Device facts: E.164 normalization, SIM discovery, battery, permissions. */
 object Device {
 
-    val appVersion: String get() = "0.1.4"
+    val appVersion: String get() = BuildConfig.VERSION_NAME
 
     /**
      * True only when the permission is currently granted; a denied or never-requested permission
@@ -43,7 +43,7 @@ object Device {
     )
 
     fun allRuntimePermissions(): Array<String> =
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             /**
              * From API 33 notification posting is a runtime permission, so it is only requested
              * there; missingPermissions keeps this array's order.
@@ -136,7 +136,7 @@ object Device {
         // Only honor a subId that belongs to an active SIM; otherwise fall back to the
         // default SMS manager.
         val valid = subId >= 0 && sims(ctx).any { it.subId == subId }
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val base = ctx.getSystemService(SmsManager::class.java)
             if (valid) base.createForSubscriptionId(subId) else base
         } else {

@@ -132,7 +132,7 @@ class GatewayService : Service() {
             !Device.simReady(this) -> getString(R.string.status_no_sim)
             else -> getString(R.string.notif_ready)
         }
-        return NotificationCompat.Builder(this, "gateway")
+        return NotificationCompat.Builder(this, App.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_notify)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)
@@ -374,7 +374,7 @@ class GatewayService : Service() {
         /**
          * Used only until the first completed poll of a cycle supplies pollMs.
          */
-        private const val POLL_DEFAULT = 20_000L     // overridden by server pollMs
+        private const val POLL_DEFAULT = PollMs.DEFAULT     // overridden by server pollMs
         /**
          * Minimum spacing in ms between counted sends, enforced in sendBatch.
          */
@@ -382,7 +382,7 @@ class GatewayService : Service() {
         /**
          * First retry wait in ms and the value backoff resets to after a clean cycle.
          */
-        private const val BACKOFF_MIN = 2_000L
+        private const val BACKOFF_MIN = Backoff.START
         private const val HEALTH_EVERY_MS = 5 * 60_000L
         private const val REPORT_BATCH = 100
 
