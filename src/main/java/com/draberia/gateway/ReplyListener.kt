@@ -25,5 +25,4 @@ class ReplyListener : NotificationListenerService() {
             GatewayService.wake(GatewayService.Wake.FLUSH)
         }
     }
-
 }

@@ -163,8 +163,7 @@ object SmsSender {
 
         // Sent is immutable. Delivered is mutable so the system can add the
         // delivery report to the intent.
-        var flags = PendingIntent.FLAG_ONE_SHOT
-        flags = flags or if (mutable) {
+        val flags = PendingIntent.FLAG_ONE_SHOT or if (mutable) {
             // Before Android S the mutable intent gets no extra flag, because FLAG_MUTABLE only
             // exists from S on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0

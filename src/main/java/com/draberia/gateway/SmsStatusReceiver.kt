@@ -42,8 +42,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
     private fun onSent(id: String, result: Int, now: Long) {
         if (result == Activity.RESULT_OK) {
             // A null result means no stored attempt exists, so the callback is ignored.
-            val updated = Store.updateAttempt(id) { it.put("sent", it.optInt("sent") + 1) } ?: return
-            val (before, after) = updated
+            val (before, after) = Store.updateAttempt(id) { it.put("sent", it.optInt("sent") + 1) } ?: return
             // With three parts, the third OK takes sent from 2 to 3 and queues "sent" once; a
             // duplicate fourth callback sees before.sent of 3 and queues nothing. Once every part
             // is delivered, onDelivered has already queued "sent", so a late callback queues nothing.
@@ -56,13 +55,12 @@ class SmsStatusReceiver : BroadcastReceiver() {
             }
         } else {
             val err = SmsErrors.name(result)
-            val updated = Store.updateAttempt(id) {
+            val (before, after) = Store.updateAttempt(id) {
                 // Only the first failing part stores its error, and later failures keep it.
                 if (!it.optBoolean("failed")) {
                     it.put("failed", true).put("error", err)
                 }
             } ?: return
-            val (before, after) = updated
             // Checking before.failed limits the failed update and the counter bump to the first
             // failure.
             if (!before.failed) {
@@ -85,8 +83,7 @@ class SmsStatusReceiver : BroadcastReceiver() {
             Store.getAttempt(id)?.let { Store.log("Not delivered (yet) to ${PhoneNorm.mask(it.to)}") }
             return
         }
-        val updated = Store.updateAttempt(id) { it.put("delivered", it.optInt("delivered") + 1) } ?: return
-        val (before, after) = updated
+        val (before, after) = Store.updateAttempt(id) { it.put("delivered", it.optInt("delivered") + 1) } ?: return
         if (!after.failed && before.delivered < after.parts && after.delivered >= after.parts) {
             // Report 'sent' first, and count it, if not every sent callback arrived.
             if (after.sent < after.parts) {

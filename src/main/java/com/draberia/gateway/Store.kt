@@ -97,7 +97,7 @@ object Store {
      */
     fun setDeviceName(v: String) { synchronized(lock) { prefs.edit().putString("deviceName", v.trim().take(60)).apply() } }
     fun defaultDeviceName(): String {
-        val brand = (Build.MANUFACTURER ?: "").let { it.replaceFirstChar { c -> c.uppercase() } } // "Samsung"
+        val brand = (Build.MANUFACTURER ?: "").replaceFirstChar { it.uppercase() } // "Samsung"
         val model = Build.MODEL ?: ""
         // With manufacturer "acme" the brand becomes "Acme". Model "Acme X1" is kept as is, while
         // model "X1" becomes "Acme X1".
